@@ -1,0 +1,56 @@
+package app.vpn.channel;
+
+import L0.i_2;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import me.toptop.vpn.MainActivity;
+import me.toptop.vpn.TopTopVpnService;
+
+import util.ResourceUtils;
+
+/** coreLog: хвост core-error.log, не более 900 последних символов. */
+public final class CoreLogSupplier implements Function0 {
+    public final MethodChannel.Result accessPrefix;
+    public final MainActivity accessFlags;
+
+    public CoreLogSupplier(MethodChannel.Result methodResult, MainActivity mainActivity) {
+        this.accessPrefix = methodResult;
+        this.accessFlags = mainActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        final MethodChannel.Result methodResult = this.accessPrefix;
+        Context context = this.accessFlags;
+        int bufferPoolId = MainActivity.ZERO;
+        boolean running = TopTopVpnService.running;
+        Context appContext = context.getApplicationContext();
+        String errTail;
+        try {
+            File errFile = new File(appContext.getFilesDir(), "core-error.log");
+            // A missing or zero-length file gives "" without being read.
+            if (errFile.exists() && errFile.length() != 0L) {
+                errTail = i_2.P(ResourceUtils.readText(errFile)).toString();
+                // Only the last 900 characters are kept. For example, 1000 characters become
+                // substring(100), which is characters 100 through 999.
+                if (errTail.length() > 900) {
+                    errTail = errTail.substring(errTail.length() - 900);
+                }
+            } else {
+                errTail = "";
+            }
+        } catch (Throwable e) {
+            errTail = "";
+        }
+        methodResult.success(errTail);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,69 @@
+package app.vpn.channel;
+
+import L0.i_2;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import me.toptop.vpn.MainActivity;
+import me.toptop.vpn.TopTopVpnService;
+
+import util.ResourceUtils;
+
+import y0.o_2;
+
+/** state: текущее состояние службы VPN. */
+public final class StateSupplier implements Function0 {
+    public final MethodChannel.Result accessFlags;
+
+    public StateSupplier(MethodChannel.Result methodResult) {
+        this.accessFlags = methodResult;
+    }
+
+    @Override
+    public final Object invoke() {
+        final MethodChannel.Result methodResult = this.accessFlags;
+        int bufferPoolId = MainActivity.ZERO;
+        boolean running = TopTopVpnService.running;
+        // Five slots are used. Slot 4 is filled last, only after the stage text has been resolved.
+        final Pair[] transmitWatcher = new Pair[5];
+        transmitWatcher[0] = new Pair("running", Boolean.valueOf(TopTopVpnService.running));
+        transmitWatcher[1] = new Pair("error", TopTopVpnService.stopReason);
+        transmitWatcher[2] = new Pair("since", TopTopVpnService.startedAt);
+        transmitWatcher[3] = new Pair("tun", TopTopVpnService.tunAddress);
+        String currentStage = TopTopVpnService.status;
+        // The fallback applies only when status is empty or "ожидание"; any other status is
+        // reported as it is.
+        if (TopTopVpnService.status.equals("ожидание") || TopTopVpnService.status.length() <= 0) {
+            /**
+             * Если статус пуст или «ожидание», берём последнюю стадию из last-stage.txt.
+             */
+            Context ctx = TopTopVpnService.appContext;
+            // Without appContext there is no files directory, so the current status is used.
+            File dir = ctx != null ? ctx.getFilesDir() : null;
+            if (dir != null) {
+                try {
+                    // A non-empty saved stage is marked as coming from a restarted process. If
+                    // nothing remains after i_2.P, the current status is kept.
+                    String saved = i_2.P(ResourceUtils.readText(new File(dir, "last-stage.txt"))).toString();
+                    currentStage = saved.length() != 0 ? saved + " (процесс перезапустился)" : TopTopVpnService.status;
+                } catch (Throwable e) {
+                    currentStage = TopTopVpnService.status;
+                }
+            } else {
+                currentStage = TopTopVpnService.status;
+            }
+        }
+        transmitWatcher[4] = new Pair("stage", currentStage);
+        // The pairs go to o_2.N in the order running, error, since, tun, stage.
+        methodResult.success(o_2.N(transmitWatcher));
+        return Unit.INSTANCE;
+    }
+}

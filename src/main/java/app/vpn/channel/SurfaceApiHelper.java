@@ -1,0 +1,91 @@
+package app.vpn.channel;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Insets;
+import android.media.ImageReader;
+import android.net.VpnService;
+import android.util.AttributeSet;
+import android.view.Surface;
+import android.view.SurfaceControl;
+import android.view.WindowInsets;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.widget.ButtonBarLayout;
+
+import h.r_2;
+
+/** Статические обёртки над вызовами платформенных API. */
+public abstract class SurfaceApiHelper {
+    /**
+     * The platform calls here were added in API level 29, so callers must check the SDK version
+     * before using them.
+     */
+    public static void showSurface(SurfaceControl.Transaction transaction, SurfaceControl control) {
+        transaction.setVisibility(control, true);
+    }
+
+    public static Insets bottomInsets(int i) {
+        return Insets.of(0, 0, 0, i);
+    }
+
+    public static ImageReader createImageReader(int i, int i2) {
+        // Format 1 is RGBA_8888, with up to 3 images. Usage 768 = 0x100 | 0x200, which is
+        // GPU-sampled plus GPU color output.
+        return ImageReader.newInstance(i, i2, 1, 3, 768L);
+    }
+
+    public static Surface createSurface(SurfaceControl control) {
+        return new Surface(control);
+    }
+
+    public static SurfaceControl.Builder newSurfaceControlBuilder() {
+        return new SurfaceControl.Builder();
+    }
+
+    public static SurfaceControl.Transaction newSurfaceTransaction() {
+        return new SurfaceControl.Transaction();
+    }
+
+    public static WindowInsets.Builder newWindowInsetsBuilder(WindowInsets insets) {
+        return new WindowInsets.Builder(insets);
+    }
+
+    public static void doNothing() {
+    }
+
+    public static void setNotMetered(VpnService.Builder builder) {
+        // Marks the VPN network as not metered, so the system does not treat traffic through it as
+        // metered.
+        builder.setMetered(false);
+    }
+
+    public static void hideSurface(SurfaceControl.Transaction transaction, SurfaceControl control) {
+        transaction.setVisibility(control, false);
+    }
+
+    public static void disableTouchModal(PopupWindow window) {
+        window.setTouchModal(false);
+    }
+
+    public static void saveStyleableAttributes(ButtonBarLayout layout, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray) {
+        // Both the default style attribute and the default style resource are passed as 0.
+        layout.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, 0, 0);
+    }
+
+    public static void setClippedToScreen(r_2 window) {
+        window.setIsClippedToScreen(true);
+    }
+
+    public static ImageReader createPrivateImageReader(int i, int i2) {
+        // Format 34 is ImageFormat.PRIVATE, with up to 7 images and usage 256, which is
+        // GPU-sampled only.
+        return ImageReader.newInstance(i, i2, 34, 7, 256L);
+    }
+
+    public static void setSurfaceLayer(SurfaceControl.Transaction transaction, SurfaceControl control) {
+        // Layer 1000 places this surface above siblings that have a lower layer under the same
+        // parent.
+        transaction.setLayer(control, 1000);
+    }
+}
