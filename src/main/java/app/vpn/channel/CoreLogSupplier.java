@@ -1,7 +1,5 @@
 package app.vpn.channel;
 
-import L0.i_2;
-
 import android.content.Context;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -10,6 +8,7 @@ import java.io.File;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import me.toptop.vpn.MainActivity;
 import me.toptop.vpn.TopTopVpnService;
@@ -38,7 +37,7 @@ public final class CoreLogSupplier implements Function0 {
             File errFile = new File(appContext.getFilesDir(), "core-error.log");
             // A missing or zero-length file gives "" without being read.
             if (errFile.exists() && errFile.length() != 0L) {
-                errTail = i_2.P(ResourceUtils.readText(errFile)).toString();
+                errTail = StringsKt.trim(ResourceUtils.readText(errFile)).toString();
                 // Only the last 900 characters are kept. For example, 1000 characters become
                 // substring(100), which is characters 100 through 999.
                 if (errTail.length() > 900) {

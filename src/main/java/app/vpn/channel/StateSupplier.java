@@ -1,7 +1,5 @@
 package app.vpn.channel;
 
-import L0.i_2;
-
 import android.content.Context;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -10,14 +8,14 @@ import java.io.File;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import me.toptop.vpn.MainActivity;
 import me.toptop.vpn.TopTopVpnService;
 
 import util.ResourceUtils;
-
-import y0.o_2;
 
 /** state: текущее состояние службы VPN. */
 public final class StateSupplier implements Function0 {
@@ -51,8 +49,8 @@ public final class StateSupplier implements Function0 {
             if (dir != null) {
                 try {
                     // A non-empty saved stage is marked as coming from a restarted process. If
-                    // nothing remains after i_2.P, the current status is kept.
-                    String saved = i_2.P(ResourceUtils.readText(new File(dir, "last-stage.txt"))).toString();
+                    // nothing remains after StringsKt.trim, the current status is kept.
+                    String saved = StringsKt.trim(ResourceUtils.readText(new File(dir, "last-stage.txt"))).toString();
                     currentStage = saved.length() != 0 ? saved + " (процесс перезапустился)" : TopTopVpnService.status;
                 } catch (Throwable e) {
                     currentStage = TopTopVpnService.status;
@@ -62,8 +60,8 @@ public final class StateSupplier implements Function0 {
             }
         }
         transmitWatcher[4] = new Pair("stage", currentStage);
-        // The pairs go to o_2.N in the order running, error, since, tun, stage.
-        methodResult.success(o_2.N(transmitWatcher));
+        // The pairs go to MapsKt.mapOf in the order running, error, since, tun, stage.
+        methodResult.success(MapsKt.mapOf(transmitWatcher));
         return Unit.INSTANCE;
     }
 }

@@ -13,8 +13,6 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.ButtonBarLayout;
 
-import h.r_2;
-
 /** Статические обёртки над вызовами платформенных API. */
 public abstract class SurfaceApiHelper {
     /**
@@ -73,7 +71,7 @@ public abstract class SurfaceApiHelper {
         layout.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, 0, 0);
     }
 
-    public static void setClippedToScreen(r_2 window) {
+    public static void setClippedToScreen(PopupWindow window) {
         window.setIsClippedToScreen(true);
     }
 

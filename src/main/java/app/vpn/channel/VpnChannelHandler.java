@@ -112,7 +112,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler,
                             TopTopVpnService.stopReason = "";
                             TopTopVpnService.startedAt = 0L;
                             TopTopVpnService.tunAddress = "";
-                            ResourceUtils.reportStage("получена команда подключения");
+                            ResourceUtils.progress("получена команда подключения");
                             Intent start = new Intent(activity, (Class<?>) TopTopVpnService.class).setAction("me.toptop.vpn.START").putExtra("link", link);
                             activity.startService(start);
                             handled.element = true;
@@ -129,8 +129,8 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler,
                     }
                 } else if (str2.equals("prepare")) {
                     // handled stays false here. The callbacks set it, so an exception thrown by
-                    // prepareVpn before either callback runs is still answered.
-                    activity.prepareVpn(new PrepareSuccessCallback(methodResult, handled), new PrepareErrorCallback(methodResult, handled));
+                    // requestPermission before either callback runs is still answered.
+                    activity.requestPermission(new PrepareSuccessCallback(methodResult, handled), new PrepareErrorCallback(methodResult, handled));
                     return;
                 }
             }

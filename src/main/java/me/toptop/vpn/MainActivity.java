@@ -2,12 +2,16 @@ package me.toptop.vpn;
 
 import app.vpn.channel.PrepareErrorCallback;
 import app.vpn.channel.PrepareSuccessCallback;
+import app.vpn.channel.VpnChannelHandler;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.VpnService;
+import android.os.Bundle;
 
 import activity.BaseActivity;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
@@ -15,16 +19,22 @@ import libXray.LibXray;
 
 import org.json.JSONObject;
 
-import pair.KeyValuePair;
-
-import collect.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /** Главное окно: запрашивает у системы разрешение на VPN. */
 public final class MainActivity extends BaseActivity {
-    public static final int NO_REQUEST = 0;
+    public static final int ZERO = 0;
     public final int REQ_PREPARE = 4711;
     public final String channelName = "toptop/engine";
     public PrepareSuccessCallback pendingResult;
+
+    /** Открывает канал toptop/engine для интерфейса на Dart. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        new MethodChannel(messenger, channelName).setMethodCallHandler(new VpnChannelHandler(this));
+    }
 
     /** Берёт у ядра собранную полезной нагрузкой версию — проверка, что оно отвечает. */
     public static Map fetchCoreVersion() {
@@ -36,27 +46,27 @@ public final class MainActivity extends BaseActivity {
             try {
                 response = new JSONObject(raw);
             } catch (Throwable parse) {
-                return MapUtils.mapOf(
-                        new KeyValuePair("ok", Boolean.FALSE),
-                        new KeyValuePair("detail", "ответ ядра не разобран: " + raw));
+                return MapsKt.mapOf(
+                        new Pair("ok", Boolean.FALSE),
+                        new Pair("detail", "ответ ядра не разобран: " + raw));
             }
             // A response without "success" counts as failure, so the error branch runs.
             if (response.optBoolean("success")) {
                 JSONObject data = response.optJSONObject("data");
                 String version = data != null ? data.optString("version") : null;
-                return MapUtils.mapOf(
-                        new KeyValuePair("ok", Boolean.TRUE),
-                        new KeyValuePair("detail", version != null ? version : ""));
+                return MapsKt.mapOf(
+                        new Pair("ok", Boolean.TRUE),
+                        new Pair("detail", version != null ? version : ""));
             }
             String reason = response.optString("error");
-            return MapUtils.mapOf(
-                    new KeyValuePair("ok", Boolean.FALSE),
-                    new KeyValuePair("detail", reason.length() == 0 ? "причина не указана" : reason));
+            return MapsKt.mapOf(
+                    new Pair("ok", Boolean.FALSE),
+                    new Pair("detail", reason.length() == 0 ? "причина не указана" : reason));
         } catch (Throwable thrown) {
             String reason = thrown.getMessage();
-            return MapUtils.mapOf(
-                    new KeyValuePair("ok", Boolean.FALSE),
-                    new KeyValuePair("detail", reason != null ? reason : thrown.toString()));
+            return MapsKt.mapOf(
+                    new Pair("ok", Boolean.FALSE),
+                    new Pair("detail", reason != null ? reason : thrown.toString()));
         }
     }
 
@@ -67,14 +77,14 @@ public final class MainActivity extends BaseActivity {
             prepare = VpnService.prepare(this);
         } catch (Throwable thrown) {
             String reason = thrown.getMessage();
-            error.fail("prepare-failed", reason != null ? reason : thrown.toString());
+            error.invoke("prepare-failed", reason != null ? reason : thrown.toString());
             return;
         }
         // A null intent means permission is already granted, so no dialog is shown.
         if (prepare == null) {
-            success.accept(Boolean.TRUE);
+            success.invoke(Boolean.TRUE);
         } else if (this.pendingResult != null) {
-            error.fail("busy", "запрос разрешения уже показан");
+            error.invoke("busy", "запрос разрешения уже показан");
         } else {
             this.pendingResult = success;
             try {
@@ -83,7 +93,7 @@ public final class MainActivity extends BaseActivity {
                 // Cleared so that a failed launch does not leave later requests rejected as busy.
                 this.pendingResult = null;
                 String reason = thrown.getMessage();
-                error.fail("prepare-failed", reason != null ? reason : thrown.toString());
+                error.invoke("prepare-failed", reason != null ? reason : thrown.toString());
             }
         }
     }
@@ -97,7 +107,7 @@ public final class MainActivity extends BaseActivity {
             this.pendingResult = null;
             if (pending != null) {
                 // Any result other than RESULT_OK, including the user cancelling, reports false.
-                pending.accept(resultCode == Activity.RESULT_OK);
+                pending.invoke(resultCode == Activity.RESULT_OK);
             }
         }
     }

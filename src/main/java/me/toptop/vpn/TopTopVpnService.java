@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collect.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Служба Android VpnService: создаёт TUN-интерфейс и передаёт его дескриптор
@@ -134,7 +134,7 @@ public final class TopTopVpnService extends VpnService {
                 .setBlocking(false);
         // Called only on API 29 and above.
         if (Build.VERSION.SDK_INT >= 29) {
-            SurfaceApiHelper.setUnmetered(builder);
+            SurfaceApiHelper.setNotMetered(builder);
         }
         ParcelFileDescriptor established = builder.establish();
         if (established == null) {
@@ -191,7 +191,7 @@ public final class TopTopVpnService extends VpnService {
         log.put("error", coreError.getAbsolutePath());
         config.put("log", log);
         config.put("dns", new JSONObject()
-                .put("servers", new JSONArray(ListUtils.asList("1.1.1.1", "8.8.8.8")))
+                .put("servers", new JSONArray(CollectionsKt.listOf("1.1.1.1", "8.8.8.8")))
                 .put("queryStrategy", "UseIP"));
         JSONObject tunInbound = new JSONObject()
                 .put("tag", "tun-in")
@@ -200,7 +200,7 @@ public final class TopTopVpnService extends VpnService {
                 .put("sniffing", new JSONObject()
                         .put("enabled", true)
                         .put("destOverride",
-                                new JSONArray(ListUtils.asList(
+                                new JSONArray(CollectionsKt.listOf(
                                         "http",
                                         "tls",
                                         "quic")))
@@ -216,7 +216,7 @@ public final class TopTopVpnService extends VpnService {
         JSONObject ruDirect = new JSONObject();
         ruDirect.put("type", "field");
         ruDirect.put("domain",
-                new JSONArray(ListUtils.asList(
+                new JSONArray(CollectionsKt.listOf(
                         "geosite:category-ru", "ru", "su",
                         "xn--p1ai",
                         "by", "xn--90ais")));
@@ -224,13 +224,13 @@ public final class TopTopVpnService extends VpnService {
         routingRules.put(ruDirect);
         JSONObject ruIpDirect = new JSONObject();
         ruIpDirect.put("type", "field");
-        ruIpDirect.put("ip", new JSONArray(ListUtils.asList("geoip:ru", "geoip:by")));
+        ruIpDirect.put("ip", new JSONArray(CollectionsKt.listOf("geoip:ru", "geoip:by")));
         ruIpDirect.put("outboundTag", "direct");
         routingRules.put(ruIpDirect);
         JSONObject privateDirect = new JSONObject();
         privateDirect.put("type", "field");
         privateDirect.put("ip",
-                new JSONArray(ListUtils.asList(
+                new JSONArray(CollectionsKt.listOf(
                         "10.0.0.0/8",
                         "172.16.0.0/12",
                         "192.168.0.0/16",

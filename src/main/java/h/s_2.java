@@ -1,0 +1,8 @@
+package h;
+
+import android.graphics.Typeface;
+
+/** Получатель загруженного Typeface. */
+public interface s_2 {
+    void b(Typeface typeface);
+}

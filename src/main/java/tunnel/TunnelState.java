@@ -1,0 +1,5 @@
+package tunnel;
+
+/** Состояние туннеля, которое получают подписчики CoreListener. */
+public final class TunnelState {
+}
