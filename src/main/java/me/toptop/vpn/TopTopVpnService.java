@@ -217,9 +217,9 @@ public final class TopTopVpnService extends VpnService {
         ruDirect.put("type", "field");
         ruDirect.put("domain",
                 new JSONArray(CollectionsKt.listOf(
-                        "geosite:category-ru", "ru", "su",
-                        "xn--p1ai",
-                        "by", "xn--90ais")));
+                        "geosite:category-ru", "domain:ru", "domain:su",
+                        "domain:xn--p1ai",
+                        "domain:by", "domain:xn--90ais")));
         ruDirect.put("outboundTag", "direct");
         routingRules.put(ruDirect);
         JSONObject ruIpDirect = new JSONObject();

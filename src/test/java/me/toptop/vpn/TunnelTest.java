@@ -45,6 +45,7 @@ public class TunnelTest {
         assertEquals("block", outbounds.getJSONObject(3).getString("tag"));
         JSONArray rules = config.getJSONObject("routing").getJSONArray("rules");
         assertEquals(4, rules.length());
+        assertEquals("domain:ru", rules.getJSONObject(0).getJSONArray("domain").getString(1));
         assertEquals("direct", rules.getJSONObject(2).getString("outboundTag"));
         assertEquals("proxy", rules.getJSONObject(3).getString("outboundTag"));
         assertEquals(String.valueOf(host.service.get().tunInterface.getFd()),
