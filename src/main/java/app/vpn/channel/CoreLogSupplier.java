@@ -29,8 +29,6 @@ public final class CoreLogSupplier implements Function0 {
     public final Object invoke() {
         final MethodChannel.Result methodResult = this.accessPrefix;
         Context context = this.accessFlags;
-        int bufferPoolId = MainActivity.ZERO;
-        boolean running = TopTopVpnService.running;
         Context appContext = context.getApplicationContext();
         String errTail;
         try {

@@ -6,8 +6,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref;
 
-import me.toptop.vpn.MainActivity;
-
 /**
  * prepare: ответ с ошибкой (код и сообщение).
  */
@@ -28,7 +26,6 @@ public final class PrepareErrorCallback implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         String str = (String) obj;
         String str2 = (String) obj2;
-        int bufferPoolId = MainActivity.ZERO;
         this.receiver.element = true;
         this.accessPrefix.error(str, str2, null);
         return Unit.INSTANCE;

@@ -6,8 +6,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 
-import me.toptop.vpn.MainActivity;
-
 /** prepare: успешный ответ с результатом разрешения VPN. */
 public final class PrepareSuccessCallback implements Function1 {
     public final MethodChannel.Result result;
@@ -25,7 +23,6 @@ public final class PrepareSuccessCallback implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Boolean granted = (Boolean) obj;
-        int bufferPoolId = MainActivity.ZERO;
         this.handled.element = true;
         this.result.success(granted);
         return Unit.INSTANCE;

@@ -12,7 +12,6 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
-import me.toptop.vpn.MainActivity;
 import me.toptop.vpn.TopTopVpnService;
 
 import util.ResourceUtils;
@@ -28,8 +27,6 @@ public final class StateSupplier implements Function0 {
     @Override
     public final Object invoke() {
         final MethodChannel.Result methodResult = this.accessFlags;
-        int bufferPoolId = MainActivity.ZERO;
-        boolean running = TopTopVpnService.running;
         // Five slots are used. Slot 4 is filled last, only after the stage text has been resolved.
         final Pair[] transmitWatcher = new Pair[5];
         transmitWatcher[0] = new Pair("running", Boolean.valueOf(TopTopVpnService.running));

@@ -27,7 +27,6 @@ public final class VpnBackgroundTask implements Runnable {
             case 0:
                 final TopTopVpnService topTopVpnService = (TopTopVpnService) this.CAMERA_GRANTED;
                 String link = (String) this.look;
-                boolean running = TopTopVpnService.running;
                 try {
                     // On failure the error is logged with the current status step, then the tunnel
                     // is stopped with that detail and the service stops itself.

@@ -40,7 +40,6 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler,
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result methodResult) {
         MainActivity activity = (MainActivity) this.target;
-        int bufferPoolId = MainActivity.ZERO;
         // Shared with the prepare callbacks and set just before any reply, so the catch block
         // never answers a call that already got a result.
         final Ref.BooleanRef handled = new Ref.BooleanRef();
@@ -101,7 +100,6 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler,
                                 methodResult.error("no-link", "не передан ключ подключения", null);
                                 return;
                             }
-                            boolean wasRunning = TopTopVpnService.running;
                             // Сброс статического состояния службы перед командой запуска.
                             Context applicationContext = activity.getApplicationContext();
                             // These statics are cleared before the intent is sent, so a state call
@@ -113,7 +111,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler,
                             TopTopVpnService.startedAt = 0L;
                             TopTopVpnService.tunAddress = "";
                             ResourceUtils.progress("получена команда подключения");
-                            Intent start = new Intent(activity, (Class<?>) TopTopVpnService.class).setAction("me.toptop.vpn.START").putExtra("link", link);
+                            Intent start = new Intent(activity, TopTopVpnService.class).setAction("me.toptop.vpn.START").putExtra("link", link);
                             activity.startService(start);
                             handled.element = true;
                             // true only means the start intent was sent, not that the tunnel is
@@ -122,7 +120,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler,
                             return;
                         }
                     } else if (str2.equals("stop")) {
-                        activity.startService(new Intent(activity, (Class<?>) TopTopVpnService.class).setAction("me.toptop.vpn.STOP"));
+                        activity.startService(new Intent(activity, TopTopVpnService.class).setAction("me.toptop.vpn.STOP"));
                         handled.element = true;
                         methodResult.success(true);
                         return;

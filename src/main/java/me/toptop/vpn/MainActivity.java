@@ -24,7 +24,6 @@ import kotlin.collections.MapsKt;
 
 /** Главное окно: запрашивает у системы разрешение на VPN. */
 public final class MainActivity extends BaseActivity {
-    public static final int ZERO = 0;
     public final int REQ_PREPARE = 4711;
     public final String channelName = "toptop/engine";
     public PrepareSuccessCallback pendingResult;
