@@ -17,19 +17,17 @@ import util.ResourceUtils;
 
 /** coreLog: хвост core-error.log, не более 900 последних символов. */
 public final class CoreLogSupplier implements Function0 {
-    public final MethodChannel.Result accessPrefix;
-    public final MainActivity accessFlags;
+    public final MethodChannel.Result result;
+    public final MainActivity activity;
 
     public CoreLogSupplier(MethodChannel.Result methodResult, MainActivity mainActivity) {
-        this.accessPrefix = methodResult;
-        this.accessFlags = mainActivity;
+        this.result = methodResult;
+        this.activity = mainActivity;
     }
 
     @Override
     public final Object invoke() {
-        final MethodChannel.Result methodResult = this.accessPrefix;
-        Context context = this.accessFlags;
-        Context appContext = context.getApplicationContext();
+        Context appContext = this.activity.getApplicationContext();
         String errTail;
         try {
             File errFile = new File(appContext.getFilesDir(), "core-error.log");
@@ -47,7 +45,7 @@ public final class CoreLogSupplier implements Function0 {
         } catch (Throwable e) {
             errTail = "";
         }
-        methodResult.success(errTail);
+        this.result.success(errTail);
         return Unit.INSTANCE;
     }
 }

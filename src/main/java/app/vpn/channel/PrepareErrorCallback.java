@@ -10,12 +10,12 @@ import kotlin.jvm.internal.Ref;
  * prepare: ответ с ошибкой (код и сообщение).
  */
 public final class PrepareErrorCallback implements Function2 {
-    public final MethodChannel.Result accessPrefix;
-    public final Ref.BooleanRef receiver;
+    public final MethodChannel.Result result;
+    public final Ref.BooleanRef handled;
 
     public PrepareErrorCallback(MethodChannel.Result methodResult, Ref.BooleanRef replyFlag) {
-        this.accessPrefix = methodResult;
-        this.receiver = replyFlag;
+        this.result = methodResult;
+        this.handled = replyFlag;
     }
 
     /**
@@ -24,10 +24,10 @@ public final class PrepareErrorCallback implements Function2 {
      */
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        String str = (String) obj;
-        String str2 = (String) obj2;
-        this.receiver.element = true;
-        this.accessPrefix.error(str, str2, null);
+        String code = (String) obj;
+        String message = (String) obj2;
+        this.handled.element = true;
+        this.result.error(code, message, null);
         return Unit.INSTANCE;
     }
 }

@@ -18,21 +18,20 @@ import util.ResourceUtils;
 
 /** state: текущее состояние службы VPN. */
 public final class StateSupplier implements Function0 {
-    public final MethodChannel.Result accessFlags;
+    public final MethodChannel.Result result;
 
     public StateSupplier(MethodChannel.Result methodResult) {
-        this.accessFlags = methodResult;
+        this.result = methodResult;
     }
 
     @Override
     public final Object invoke() {
-        final MethodChannel.Result methodResult = this.accessFlags;
         // Five slots are used. Slot 4 is filled last, only after the stage text has been resolved.
-        final Pair[] transmitWatcher = new Pair[5];
-        transmitWatcher[0] = new Pair("running", Boolean.valueOf(TopTopVpnService.running));
-        transmitWatcher[1] = new Pair("error", TopTopVpnService.stopReason);
-        transmitWatcher[2] = new Pair("since", TopTopVpnService.startedAt);
-        transmitWatcher[3] = new Pair("tun", TopTopVpnService.tunAddress);
+        final Pair[] entries = new Pair[5];
+        entries[0] = new Pair("running", Boolean.valueOf(TopTopVpnService.running));
+        entries[1] = new Pair("error", TopTopVpnService.stopReason);
+        entries[2] = new Pair("since", TopTopVpnService.startedAt);
+        entries[3] = new Pair("tun", TopTopVpnService.tunAddress);
         String currentStage = TopTopVpnService.status;
         // The fallback applies only when status is empty or "ожидание"; any other status is
         // reported as it is.
@@ -56,9 +55,9 @@ public final class StateSupplier implements Function0 {
                 currentStage = TopTopVpnService.status;
             }
         }
-        transmitWatcher[4] = new Pair("stage", currentStage);
+        entries[4] = new Pair("stage", currentStage);
         // The pairs go to MapsKt.mapOf in the order running, error, since, tun, stage.
-        methodResult.success(MapsKt.mapOf(transmitWatcher));
+        this.result.success(MapsKt.mapOf(entries));
         return Unit.INSTANCE;
     }
 }

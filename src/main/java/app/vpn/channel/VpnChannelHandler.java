@@ -48,24 +48,24 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler,
          * Крайняя защита: любой throw ниже не должен оставить Flutter без result.
          */
         try {
-            String str2 = methodCall.method;
-            if (str2 != null) {
+            String method = methodCall.method;
+            if (method != null) {
                 // The hash only picks a candidate name; equals confirms it. A name that is null,
                 // unknown or has a colliding hash ends at notImplemented.
-                int hashCode = str2.hashCode();
+                int hashCode = method.hashCode();
                 if (hashCode != -318370553) {
                     if (hashCode != 3540994) {
                         if (hashCode != 109757538) {
                             if (hashCode != 109757585) {
                                 if (hashCode != -1600777391) {
                                     if (hashCode != -87620551) {
-                                        if (hashCode == 954753829 && str2.equals("coreLog")) {
+                                        if (hashCode == 954753829 && method.equals("coreLog")) {
                                             CoreLogSupplier coreLog = new CoreLogSupplier(methodResult, activity);
                                             handled.element = true;
                                             coreLog.invoke();
                                             return;
                                         }
-                                    } else if (str2.equals("coreVersion")) {
+                                    } else if (method.equals("coreVersion")) {
                                         handled.element = true;
                                         Map<?, ?> versionInfo = MainActivity.fetchCoreVersion();
                                         // The reply is the "detail" value only when "ok" is
@@ -73,18 +73,18 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler,
                                         methodResult.success(Intrinsics.areEqual(versionInfo.get("ok"), Boolean.TRUE) ? String.valueOf(versionInfo.get("detail")) : "");
                                         return;
                                     }
-                                } else if (str2.equals("coreProbe")) {
+                                } else if (method.equals("coreProbe")) {
                                     handled.element = true;
                                     methodResult.success(MainActivity.fetchCoreVersion());
                                     return;
                                 }
-                            } else if (str2.equals("state")) {
+                            } else if (method.equals("state")) {
                                 StateSupplier state = new StateSupplier(methodResult);
                                 handled.element = true;
                                 state.invoke();
                                 return;
                             }
-                        } else if (str2.equals("start")) {
+                        } else if (method.equals("start")) {
                             Object args = methodCall.arguments;
                             // Arguments may be a Map or a JSONObject. Any other type, or a
                             // non-String link, throws here and is answered as channel-failed.
@@ -119,13 +119,13 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler,
                             methodResult.success(true);
                             return;
                         }
-                    } else if (str2.equals("stop")) {
+                    } else if (method.equals("stop")) {
                         activity.startService(new Intent(activity, TopTopVpnService.class).setAction("me.toptop.vpn.STOP"));
                         handled.element = true;
                         methodResult.success(true);
                         return;
                     }
-                } else if (str2.equals("prepare")) {
+                } else if (method.equals("prepare")) {
                     // handled stays false here. The callbacks set it, so an exception thrown by
                     // requestPermission before either callback runs is still answered.
                     activity.requestPermission(new PrepareSuccessCallback(methodResult, handled), new PrepareErrorCallback(methodResult, handled));
