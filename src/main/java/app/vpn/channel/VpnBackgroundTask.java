@@ -3,30 +3,28 @@ package app.vpn.channel;
 import android.graphics.Typeface;
 import android.util.Log;
 
-import h.s_2;
-
 import me.toptop.vpn.TopTopVpnService;
 
 /** 0 — запуск туннеля службой; иначе — передача Typeface в колбэк. */
 public final class VpnBackgroundTask implements Runnable {
-    public final int $switchField;
-    public final Object CAMERA_GRANTED;
-    public final Object look;
+    public final int mode;
+    public final Object target;
+    public final Object argument;
 
-    public VpnBackgroundTask(int i, Object obj, Object obj2) {
-        this.$switchField = i;
-        this.CAMERA_GRANTED = obj;
-        this.look = obj2;
+    public VpnBackgroundTask(int mode, Object target, Object argument) {
+        this.mode = mode;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
     public final void run() {
-        // Mode 0 expects the service and the link String. Any other mode expects an s_2 and a
-        // Typeface.
-        switch (this.$switchField) {
+        // Mode 0 expects the service and the link String. Any other mode expects a
+        // TypefaceCallback and a Typeface.
+        switch (this.mode) {
             case 0:
-                final TopTopVpnService topTopVpnService = (TopTopVpnService) this.CAMERA_GRANTED;
-                String link = (String) this.look;
+                final TopTopVpnService topTopVpnService = (TopTopVpnService) this.target;
+                String link = (String) this.argument;
                 try {
                     // On failure the error is logged with the current status step, then the tunnel
                     // is stopped with that detail and the service stops itself.
@@ -47,7 +45,7 @@ public final class VpnBackgroundTask implements Runnable {
                 topTopVpnService.starting = false;
                 return;
             default:
-                ((s_2) this.CAMERA_GRANTED).b((Typeface) this.look);
+                ((TypefaceCallback) this.target).onTypefaceLoaded((Typeface) this.argument);
                 return;
         }
     }

@@ -11,8 +11,6 @@ import android.media.ImageReader;
 import android.net.VpnService;
 import android.widget.PopupWindow;
 
-import h.s_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +42,7 @@ public class PlatformTest {
     @Test
     public void typefaceGoesToTheCallback() {
         List<Typeface> received = new ArrayList<>();
-        new VpnBackgroundTask(1, (s_2) received::add, Typeface.MONOSPACE).run();
+        new VpnBackgroundTask(1, (TypefaceCallback) received::add, Typeface.MONOSPACE).run();
         assertEquals(List.of(Typeface.MONOSPACE), received);
     }
 }

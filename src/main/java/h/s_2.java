@@ -1,8 +1,0 @@
-package h;
-
-import android.graphics.Typeface;
-
-/** Получатель загруженного Typeface. */
-public interface s_2 {
-    void b(Typeface typeface);
-}
