@@ -2,7 +2,10 @@ package app.vpn.channel;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.ImageFormat;
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.net.VpnService;
 import android.util.AttributeSet;
@@ -23,14 +26,14 @@ public abstract class SurfaceApiHelper {
         transaction.setVisibility(control, true);
     }
 
-    public static Insets bottomInsets(int i) {
-        return Insets.of(0, 0, 0, i);
+    public static Insets bottomInsets(int bottom) {
+        return Insets.of(0, 0, 0, bottom);
     }
 
-    public static ImageReader createImageReader(int i, int i2) {
-        // Format 1 is RGBA_8888, with up to 3 images. Usage 768 = 0x100 | 0x200, which is
-        // GPU-sampled plus GPU color output.
-        return ImageReader.newInstance(i, i2, 1, 3, 768L);
+    public static ImageReader createImageReader(int width, int height) {
+        // Up to 3 images.
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3,
+                HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     public static Surface createSurface(SurfaceControl control) {
@@ -66,19 +69,19 @@ public abstract class SurfaceApiHelper {
         window.setTouchModal(false);
     }
 
-    public static void saveStyleableAttributes(ButtonBarLayout layout, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray) {
+    public static void saveStyleableAttributes(ButtonBarLayout layout, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray) {
         // Both the default style attribute and the default style resource are passed as 0.
-        layout.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, 0, 0);
+        layout.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, 0, 0);
     }
 
     public static void setClippedToScreen(PopupWindow window) {
         window.setIsClippedToScreen(true);
     }
 
-    public static ImageReader createPrivateImageReader(int i, int i2) {
-        // Format 34 is ImageFormat.PRIVATE, with up to 7 images and usage 256, which is
-        // GPU-sampled only.
-        return ImageReader.newInstance(i, i2, 34, 7, 256L);
+    public static ImageReader createPrivateImageReader(int width, int height) {
+        // Up to 7 images.
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 7,
+                HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static void setSurfaceLayer(SurfaceControl.Transaction transaction, SurfaceControl control) {
