@@ -72,18 +72,18 @@ public final class TopTopVpnService extends VpnService {
         try {
             InputStream in = getAssets().open(assetName);
             try {
-                FileOutputStream fromAssets = new FileOutputStream(target);
+                FileOutputStream out = new FileOutputStream(target);
                 try {
                     byte[] buffer = new byte[8192];
                     int read;
-                    while ((read = in.read(buffer)) >= 0) fromAssets.write(buffer, 0, read);
+                    while ((read = in.read(buffer)) >= 0) out.write(buffer, 0, read);
                 } catch (Throwable th) {
                     // On failure the stream is closed with the original error kept, and that error
                     // is rethrown.
-                    ResourceUtils.closeFinally(fromAssets, th);
+                    ResourceUtils.closeFinally(out, th);
                     throw th;
                 }
-                fromAssets.close();
+                out.close();
             } catch (Throwable th) {
                 ResourceUtils.closeFinally(in, th);
                 throw th;
@@ -185,8 +185,8 @@ public final class TopTopVpnService extends VpnService {
             // The core error log is truncated on every start. Failing to do so is only logged.
             if (coreError.exists()) coreError.delete();
             coreError.createNewFile();
-        } catch (Throwable unused) {
-            Log.e("TopTopVpn", "не удалось подготовить журнал ядра: " + unused.getMessage());
+        } catch (Throwable truncate) {
+            Log.e("TopTopVpn", "не удалось подготовить журнал ядра: " + truncate.getMessage());
         }
         log.put("error", coreError.getAbsolutePath());
         config.put("log", log);
